@@ -43,6 +43,7 @@ object Constants {
     }
 
     // Reads KEY=VALUE overrides once from the first readable env.local file.
+    @Synchronized
     private fun loadEnvIfNeeded(context: Context) {
         // This runs once per process. An env.local file created later is ignored until the process
         // restarts.
@@ -50,7 +51,6 @@ object Constants {
             val candidates = listOfNotNull(
                 context.getFileStreamPath("env.local"),
                 File(context.applicationContext.filesDir, "env.local"),
-                context.applicationContext.getExternalFilesDir(null)?.let { File(it, "env.local") },
                 File(context.applicationInfo.dataDir, "env.local")
             )
             // Only the first candidate that exists and is readable is used. The rest are never

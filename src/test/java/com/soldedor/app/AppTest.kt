@@ -134,6 +134,8 @@ class AppTest {
     @Test
     fun urlsComeFromPreferenceThenEnvLocalThenDefault() {
         forgetEnv()
+        // Other apps can write the external files folder: an env.local there is not read.
+        File(app.getExternalFilesDir(null), "env.local").writeText("MIDAS_BASE_URL_WEB=http://localhost:3")
         assertEquals("https://app-host.example", Constants.getBaseUrlWeb(app))
 
         File(app.filesDir, "env.local").writeText("# local\nMIDAS_BASE_URL_WEB = http://localhost:1\nMIDAS_WS_URL=ws://localhost:1/rt\n")
