@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
+import androidx.core.content.ContextCompat
 
 class MainActivity : ComponentActivity() {
 
@@ -31,6 +32,6 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun startPersistentService() {
-        androidx.core.content.ContextCompat.startForegroundService(this, Intent(this, PersistentService::class.java))
+        ContextCompat.startForegroundService(this, Intent(this, PersistentService::class.java))
     }
 }
