@@ -48,7 +48,7 @@ object Constants {
         // This runs once per process. An env.local file created later is ignored until the process
         // restarts.
         if (envLoaded.compareAndSet(false, true)) {
-            val candidates = listOfNotNull(
+            val candidates = listOf(
                 context.getFileStreamPath("env.local"),
                 File(context.applicationContext.filesDir, "env.local"),
                 File(context.applicationInfo.dataDir, "env.local")
