@@ -58,8 +58,7 @@ class RealtimeClient(
         if (!token.isNullOrBlank()) {
             requestBuilder.addHeader("Authorization", "Bearer $token")
         }
-        val request = requestBuilder.build()
-        webSocket = okHttpClient.newWebSocket(request, socketListener)
+        webSocket = okHttpClient.newWebSocket(requestBuilder.build(), socketListener)
     }
 
     /**
