@@ -1,6 +1,7 @@
 package com.soldedor.app
 
 import android.app.KeyguardManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -69,7 +70,7 @@ class AppTest {
     )
 
     private fun setPreference(key: String, value: String) =
-        app.getSharedPreferences("midas_prefs", 0).edit().putString(key, value).commit()
+        app.getSharedPreferences("midas_prefs", Context.MODE_PRIVATE).edit().putString(key, value).commit()
 
     // env.local is read once a process, and one test process holds many apps: read it anew.
     private fun forgetEnv() {
